@@ -1,0 +1,5 @@
+package com.zp.games.lettersplash;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
