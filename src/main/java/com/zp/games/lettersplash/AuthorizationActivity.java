@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
@@ -36,6 +37,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.authorization);
+		GlobalVariable.getInstance().twitter = new TwitterFactory().getInstance();
 
 		webView = (WebView) findViewById(R.id.web);
 		pin = (EditText) findViewById(R.id.pin);

@@ -39,7 +39,7 @@ public class HttpRequest {
 		bundle.putString("fbtoken", user_fbtoken);
 		bundle.putString("twtoken", user_twtoken);
 		bundle.putString("twsecret", user_twsecret);
-		final String url = PORTAL;
+		final String url = System.getProperty("lettersplash.portal", PORTAL);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
