@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class StandIn {
 	private static final SecureRandom RANDOM = new SecureRandom();
-	// request token -> { secret, PIN shown for it, screen name of the player signing in }
+	// request token -> { PIN shown for it, screen name of the player signing in }
 	private static final Map<String, String[]> tokens = new ConcurrentHashMap<>();
 	// portal: username -> the fields posted to register it, with the portal's id
 	public static final Map<String, Map<String, String>> players = new ConcurrentHashMap<>();
@@ -29,7 +29,7 @@ public class StandIn {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/oauth/request_token", x -> {
 			String token = random(), secret = random();
-			tokens.put(token, new String[] { secret, null, null });
+			tokens.put(token, new String[2]);
 			answer(x, 200, "oauth_token=" + token + "&oauth_token_secret=" + secret);
 		});
 		server.createContext("/oauth/authorize", x -> { // ?oauth_token=..&screen_name=..
@@ -39,22 +39,22 @@ public class StandIn {
 				answer(x, 401, "Unknown token");
 				return;
 			}
-			token[1] = String.valueOf(1000000 + RANDOM.nextInt(9000000));
-			token[2] = query.get("screen_name");
-			answer(x, 200, "<html><body>Your PIN: <b>" + token[1] + "</b></body></html>");
+			token[0] = String.valueOf(1000000 + RANDOM.nextInt(9000000));
+			token[1] = query.get("screen_name");
+			answer(x, 200, "<html><body>Your PIN: <b>" + token[0] + "</b></body></html>");
 		});
 		server.createContext("/oauth/access_token", x -> {
 			String header = x.getRequestHeaders().getFirst("Authorization");
 			String key = form(header.substring(6).replace("\"", "").replace(',', '&')).get("oauth_token");
 			String[] token = tokens.get(key);
-			if (token == null || token[1] == null || !token[1].equals(form(body(x)).get("oauth_verifier"))) {
+			if (token == null || token[0] == null || !token[0].equals(form(body(x)).get("oauth_verifier"))) {
 				answer(x, 401, "Invalid or expired token");
 				return;
 			}
 			tokens.remove(key);
-			String userId = String.valueOf(token[2].hashCode() & Integer.MAX_VALUE);
+			String userId = String.valueOf(token[1].hashCode() & Integer.MAX_VALUE);
 			answer(x, 200, "oauth_token=" + userId + "-" + random() + "&oauth_token_secret=" + random()
-					+ "&user_id=" + userId + "&screen_name=" + token[2]);
+					+ "&user_id=" + userId + "&screen_name=" + token[1]);
 		});
 		server.createContext("/lettersplash/index.php", x -> {
 			Map<String, String> fields = form(body(x));
