@@ -34,7 +34,6 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 		window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		window.requestFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.authorization);
 		GlobalVariable.getInstance().twitter = new TwitterFactory().getInstance();
@@ -177,7 +176,8 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 									400).show();
 							dialog.dismiss();
 							startActivity(new Intent(AuthorizationActivity.this,
-									AuthorizationActivity.class));
+									AuthorizationActivity.class)
+									.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 							finish();
 						}
 					});

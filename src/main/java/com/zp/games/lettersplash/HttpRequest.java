@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class HttpRequest {
-	private static final String PORTAL = "http://203.0.113.10/lettersplash/index.php";
+	private static final String PORTAL = "https://203.0.113.10/lettersplash/index.php";
 	 
 	private static HttpRequest instance = null;
 
@@ -85,12 +85,14 @@ public class HttpRequest {
 		InputStream is = huc.getInputStream();
 		if (is != null) {
 			byte[] bytes = read(is);
+			is.close();
 			try {
 				respon = new String(bytes);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		huc.disconnect();
 		callback.response(respon);
 	}
 

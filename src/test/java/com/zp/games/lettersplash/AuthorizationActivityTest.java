@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -107,8 +108,9 @@ public class AuthorizationActivityTest {
 		screen.findViewById(R.id.auth).performClick();
 		waitFor(screen::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("401"));
-		assertEquals(AuthorizationActivity.class.getName(),
-				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		Intent restart = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AuthorizationActivity.class.getName(), restart.getComponent().getClassName());
+		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0); // the caller still gets the result
 
 		System.setProperty("lettersplash.portal", "http://127.0.0.1:1/"); // portal stopped
 		try {
