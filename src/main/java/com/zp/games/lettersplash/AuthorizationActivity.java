@@ -38,10 +38,10 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 		setContentView(R.layout.authorization);
 		GlobalVariable.getInstance().twitter = new TwitterFactory().getInstance();
 
-		webView = (WebView) findViewById(R.id.web);
-		pin = (EditText) findViewById(R.id.pin);
+		webView = findViewById(R.id.web);
+		pin = findViewById(R.id.pin);
 		pin.setVisibility(View.GONE);
-		login = (Button) findViewById(R.id.auth);
+		login = findViewById(R.id.auth);
 		login.setOnClickListener(this);
 		login.setVisibility(View.GONE); // shown once the PIN page has loaded
 	}
