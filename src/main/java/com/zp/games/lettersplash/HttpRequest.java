@@ -70,8 +70,7 @@ public class HttpRequest {
 	public void getPostRespon(String url, Bundle data, Callback callback)
 			throws Exception {
 		String respon = "";
-		URL temp = new URL(url);
-		HttpURLConnection huc = (HttpURLConnection) temp.openConnection();
+		HttpURLConnection huc = (HttpURLConnection) new URL(url).openConnection();
 		huc.setRequestMethod("POST");
 
 		huc.setDoOutput(true);
